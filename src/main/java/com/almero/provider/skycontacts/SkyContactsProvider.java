@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.StatFs;
 import android.text.TextUtils;
@@ -32,7 +33,7 @@ public class SkyContactsProvider extends ContentProvider{
 	private static String sSpeedDialTable = "speeddial";
     /**
      * Shared by every speed-dial insert and cleared before each one, so keys from an earlier call
-     * cannot leak into the next row.
+     * cannot leak into the next row. insert() is synchronized, so only one call fills it at a time.
      */
     private final ContentValues mValues = new ContentValues();
 	
@@ -43,8 +44,8 @@ public class SkyContactsProvider extends ContentProvider{
     private static final int SPEEDDIAL_VALUE = 3002;
     private static final int SPEEDDIAL_RAWCONTACT = 3003;
     /**
-     * Zero at start, so the first full-storage warning always shows. Only ToastThread writes it,
-     * after the toast is shown.
+     * Zero at start, so the first full-storage warning always shows. toastFullStorage() sets it,
+     * under its lock, before it starts the toast thread.
      */
     private long mLastToastTime;
 	private static final HashMap<String, String> sSkyGroupsProjectionMap;
@@ -94,8 +95,10 @@ public class SkyContactsProvider extends ContentProvider{
                 return "vnd.almero.cursor.dir/skygroup";
             case GROUPS_ITEM:
                 return "vnd.almero.cursor.item/skygroup";
+            case SPEEDDIAL_RAWCONTACT:
             case SPEEDDIAL_LIST:
                 return "vnd.almero.cursor.dir/speeddial";
+            case SPEEDDIAL_VALUE:
             case SPEEDDIAL_SINGLE:
                 return "vnd.almero.cursor.item/speeddial";
             default:
@@ -184,7 +187,7 @@ public class SkyContactsProvider extends ContentProvider{
     }
     
 	@Override
-	public Uri insert(Uri loselUri, ContentValues initialValues) {
+	public synchronized Uri insert(Uri loselUri, ContentValues initialValues) {
         Uri loseluri_returns = null;
 
         // When storage is full, the provider shows a toast and returns null instead of throwing.
@@ -425,23 +428,25 @@ public class SkyContactsProvider extends ContentProvider{
         return (blockSize * availableBlocks < 1048576) ? true : false;
     }
 
-    private void toastFullStorage() {
-        // Shows the toast at most once per minute.
+    private synchronized void toastFullStorage() {
+        // Shows the toast at most once per minute, counted from when its thread starts.
         if((System.currentTimeMillis() - mLastToastTime) >= 60*1000) { // 60sec
+            mLastToastTime = System.currentTimeMillis();
             new ToastThread().start();
         }
     }
 
     /**
      * Provider calls run on threads without a Looper, and Toast needs one, so this thread prepares
-     * its own. loop() keeps the thread alive to handle the toast's messages.
+     * its own. loop() keeps the thread alive to handle the toast's messages. It quits four seconds
+     * on, once the toast's two seconds (LENGTH_SHORT) are over, so the thread ends.
      */
     class ToastThread extends Thread {
         public void run() {
             Looper.prepare();
             Toast.makeText(getContext(), R.string.full_storage_msg, 
                     Toast.LENGTH_SHORT).show();
-            mLastToastTime = System.currentTimeMillis();
+            new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 4000);
             Looper.loop();
         }
     }
