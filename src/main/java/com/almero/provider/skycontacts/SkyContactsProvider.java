@@ -187,26 +187,26 @@ public class SkyContactsProvider extends ContentProvider{
     }
     
 	@Override
-	public synchronized Uri insert(Uri loselUri, ContentValues initialValues) {
-        Uri loseluri_returns = null;
+	public synchronized Uri insert(Uri uri, ContentValues initialValues) {
+        Uri newUri = null;
 
         // When storage is full, the provider shows a toast and returns null instead of throwing.
         if(isFullStorage()) {
             toastFullStorage();
         } else {
-            int match = sURIMatcher.match(loselUri);
+            int match = sURIMatcher.match(uri);
             long rowid = 0;
         
             switch(match) {
                 case GROUPS_LIST: {
                     // Copying leaves the caller's values untouched.
-                    ContentValues NewVal = new ContentValues(initialValues);
+                    ContentValues newValues = new ContentValues(initialValues);
                     // Insert the skygroups into the DB.
-                    rowid = mGroupsInserter.insert(NewVal);
+                    rowid = mGroupsInserter.insert(newValues);
                     // InsertHelper returns -1 on failure, such as a duplicate group_id, and then
                     // null is returned.
                     if(rowid > 0) {
-                        loseluri_returns = ContentUris.withAppendedId(SkyContacts.SkyGroups.CONTENT_URI, rowid);
+                        newUri = ContentUris.withAppendedId(SkyContacts.SkyGroups.CONTENT_URI, rowid);
                     }
                     break;
                 }
@@ -227,32 +227,32 @@ public class SkyContactsProvider extends ContentProvider{
                     // null is returned and no notification is sent.
                     rowid = mSpeedDialInserter.insert(mValues);
                     if (rowid > 0) {
-                        loseluri_returns = ContentUris.withAppendedId(SkyContacts.SpeedDial.CONTENT_URI, rowid);
+                        newUri = ContentUris.withAppendedId(SkyContacts.SpeedDial.CONTENT_URI, rowid);
                     }
                     break;
 	            }
                 default:
-                    throw new UnsupportedOperationException("Cannot insert into URL: " + loselUri);
+                    throw new UnsupportedOperationException("Cannot insert into URL: " + uri);
             }
 
             // Observers are notified only when a row was actually inserted.
             if (rowid > 0) {
-                getContext().getContentResolver().notifyChange(loseluri_returns, null);                
+                getContext().getContentResolver().notifyChange(newUri, null);                
             }
         }
 
-        return loseluri_returns;
+        return newUri;
 	}
 
 	@Override
-	public int delete(Uri loseluri, String loselWhereClause, String[] loselWhereArgs) {
-        int delet_count = 0;
-        String final_loselWhereClause = null;
+	public int delete(Uri uri, String where, String[] whereArgs) {
+        int deleteCount = 0;
+        String finalWhere = null;
 
         if(isFullStorage()) {
             toastFullStorage();
         } else {
-            int match = sURIMatcher.match(loseluri);
+            int match = sURIMatcher.match(uri);
             String table = null;
             String id = null;
         
@@ -261,7 +261,7 @@ public class SkyContactsProvider extends ContentProvider{
                 {
                     // Falls through so the shared case below picks the table, while the id narrows
                     // the delete.
-                    id = loseluri.getPathSegments().get(1);
+                    id = uri.getPathSegments().get(1);
                     // fall through
                 }
                 case GROUPS_LIST:
@@ -271,7 +271,7 @@ public class SkyContactsProvider extends ContentProvider{
                 }
                 case SPEEDDIAL_SINGLE:
                 {
-                    id = loseluri.getPathSegments().get(1);
+                    id = uri.getPathSegments().get(1);
                     // fall through
                 }
                 case SPEEDDIAL_LIST:
@@ -281,57 +281,57 @@ public class SkyContactsProvider extends ContentProvider{
                 }            
                 default:
                 {
-                    throw new UnsupportedOperationException("Cannot delete that URL: " + loseluri);
+                    throw new UnsupportedOperationException("Cannot delete that URL: " + uri);
                 }
             }
             // List URIs keep the caller's clause as it is. A null clause deletes every row, which
             // ContactsDBReceiver relies on.
-            final_loselWhereClause = addIdToWhereClause(id, loselWhereClause);
+            finalWhere = addIdToWhereClause(id, where);
 
             SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-            delet_count = db.delete(table, final_loselWhereClause, loselWhereArgs);
+            deleteCount = db.delete(table, finalWhere, whereArgs);
             // Observers are notified even when no row matched.
-            getContext().getContentResolver().notifyChange(loseluri, null);
+            getContext().getContentResolver().notifyChange(uri, null);
         }
 
-        return delet_count;
+        return deleteCount;
 	}
 
 	@Override
-	public int update(Uri loseluri, ContentValues Values, String loselWhereClause, String[] loselWhereArgs) {
-        int update_count = 0;
-        String final_loselWhereClause = null;
+	public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
+        int updateCount = 0;
+        String finalWhere = null;
 
         if(isFullStorage()) {
             toastFullStorage();
         } else {
             SQLiteDatabase db = mOpenHelper.getWritableDatabase();    
-            int match = sURIMatcher.match(loseluri);
+            int match = sURIMatcher.match(uri);
             String table = null;
             String id = null;
             
             // Only single-item URIs can be updated; list URIs throw.
             switch(match) {
                 case GROUPS_ITEM: {
-                    id = loseluri.getPathSegments().get(1);
+                    id = uri.getPathSegments().get(1);
                     table = sSkyGroupsTable;
                     break;
                 }           
                 case SPEEDDIAL_SINGLE: {
-                    id = loseluri.getPathSegments().get(1);
+                    id = uri.getPathSegments().get(1);
                     table = sSpeedDialTable;
                     break;
                 }    
                 default: {
-                    throw new UnsupportedOperationException("Cannot update URL: " + loseluri);
+                    throw new UnsupportedOperationException("Cannot update URL: " + uri);
                 }
             }
-            final_loselWhereClause = addIdToWhereClause(id, loselWhereClause);    
-            update_count = db.update(table, Values, final_loselWhereClause, loselWhereArgs);
-            getContext().getContentResolver().notifyChange(loseluri, null);
+            finalWhere = addIdToWhereClause(id, where);    
+            updateCount = db.update(table, values, finalWhere, whereArgs);
+            getContext().getContentResolver().notifyChange(uri, null);
         }
 
-        return update_count;
+        return updateCount;
 	}
 
 	/**
@@ -339,23 +339,23 @@ public class SkyContactsProvider extends ContentProvider{
 	 * The parentheses stop an OR in the caller's clause from escaping the id test. A null id
 	 * returns the clause unchanged.
 	 */
-	private static String addIdToWhereClause(String tableId, String loselWhereClause){
-        String final_loselWhereClause = loselWhereClause;
+	private static String addIdToWhereClause(String tableId, String where){
+        String finalWhere = where;
 
         if(tableId != null) {
             StringBuilder modify = new StringBuilder();
             modify.append("_id");
             modify.append("=");
             modify.append(tableId);
-            if (!TextUtils.isEmpty(loselWhereClause)) {
+            if (!TextUtils.isEmpty(where)) {
                 modify.append(" AND (");
-                modify.append(loselWhereClause);
+                modify.append(where);
                 modify.append(')');
             }
-            final_loselWhereClause = modify.toString();
+            finalWhere = modify.toString();
         }
 
-        return final_loselWhereClause;
+        return finalWhere;
     }
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
