@@ -56,7 +56,7 @@ public class SkyContactsProvider extends ContentProvider{
     private static DatabaseUtils.InsertHelper mGroupsInserter;
 	private static final HashMap<String, String> sSpeedDialProjectionMap;
     private static DatabaseUtils.InsertHelper mSpeedDialInserter;
-    private static int mSpeedDialId;
+    private static int mSpeedValue;
     private static int mSpeedRawContactId;
     private static int mSpeedDataId;
     private static int mSpeedNumber;
@@ -408,7 +408,7 @@ public class SkyContactsProvider extends ContentProvider{
             // every open.
             mGroupsInserter = new DatabaseUtils.InsertHelper(db, sSkyGroupsTable);
             mSpeedDialInserter = new DatabaseUtils.InsertHelper(db, sSpeedDialTable);
-            mSpeedDialId = mSpeedDialInserter.getColumnIndex("value");
+            mSpeedValue = mSpeedDialInserter.getColumnIndex("value");
             mSpeedRawContactId = mSpeedDialInserter.getColumnIndex("rawcontact_id");
             mSpeedDataId = mSpeedDialInserter.getColumnIndex("data_id");
             mSpeedNumber = mSpeedDialInserter.getColumnIndex("number");
