@@ -19,7 +19,7 @@ public class ContactsDBReceiver extends BroadcastReceiver {
             return;
         } else if (action.equals(Intent.ACTION_PACKAGE_DATA_CLEARED)) {
             if (data.equals("package:com.android.providers.contacts")) { 
-                Log.d(TAG, "DELETE ALL - SkyGroups"+ "" +" & SpeedDial");
+                Log.d(TAG, "DELETE ALL - SkyGroups & SpeedDial");
                 c.getContentResolver().delete(SkyContacts.SkyGroups.CONTENT_URI, null, null);
                 c.getContentResolver().delete(SkyContacts.SpeedDial.CONTENT_URI, null, null);
             }
