@@ -81,10 +81,10 @@ public class SkyContactsProvider extends ContentProvider{
         db.execSQL("DROP TABLE IF EXISTS " + "skycontactsbase");
         db.execSQL("DROP TABLE IF EXISTS " + "anniversarys");
         db.execSQL("DROP TABLE IF EXISTS " + "miscellaneous");
-        db.execSQL("DROP TABLE IF EXISTS " + "skygroups");
+        db.execSQL("DROP TABLE IF EXISTS " + sSkyGroupsTable);
         db.execSQL("DROP TABLE IF EXISTS " + "skygroupmembership");
         db.execSQL("DROP TABLE IF EXISTS " + "blogs");
-        db.execSQL("DROP TABLE IF EXISTS " + "speeddial");
+        db.execSQL("DROP TABLE IF EXISTS " + sSpeedDialTable);
     }
 
 	@Override
@@ -425,7 +425,7 @@ public class SkyContactsProvider extends ContentProvider{
 
         // 1048576 bytes is 1 MiB, computed in long. For example, 4096-byte blocks × 255 available
         // = 1,044,480, which counts as full.
-        return (blockSize * availableBlocks < 1048576) ? true : false;
+        return blockSize * availableBlocks < 1048576;
     }
 
     private synchronized void toastFullStorage() {
